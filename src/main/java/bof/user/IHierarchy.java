@@ -1,0 +1,7 @@
+package bof.user;
+
+/**
+ * A business system, handed in by the framework's user module.
+ */
+public interface IHierarchy {
+}
