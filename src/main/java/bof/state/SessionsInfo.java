@@ -132,6 +132,7 @@ public class SessionsInfo {
 
     for (Iterator<HttpSession> it = tmpMap.values().iterator(); it.hasNext(); ) {
       HttpSession session = it.next();
+      boolean opened = false;
       try {
         AttributesImpl attrs = new AttributesImpl();
         attrs.addAttribute("", "", "id", "", session.getId() == null ? "NoId" : session.getId());
@@ -142,6 +143,7 @@ public class SessionsInfo {
           attrs.addAttribute("", "", "user", "", state.getUser() == null ? "NotLogin" : state.getUser().getName());
         }
         handler.startElement("", "", "session", attrs);
+        opened = true;
         if (en != null) {
           while (en.hasMoreElements()) {
             String name = en.nextElement();
@@ -150,6 +152,10 @@ public class SessionsInfo {
               continue;
             }
             Object value = session.getAttribute(name);
+            // An attribute removed by another request since the names were read is left out.
+            if (value == null) {
+              continue;
+            }
             attrs = new AttributesImpl();
             attrs.addAttribute("", "", "name", "", name);
             attrs.addAttribute("", "", "className", "", value.getClass().getName());
@@ -178,10 +184,14 @@ public class SessionsInfo {
                     "%", "%",
                     new String[] {"TABLE"});
                 int count = 0;
-                while (rs.next()) {
-                  count++;
+                try {
+                  while (rs.next()) {
+                    count++;
+                  }
                 }
-                rs.close();
+                finally {
+                  rs.close();
+                }
                 attrs.addAttribute("", "", "tableCount", "",
                                    Integer.toString(count));
               }
@@ -193,7 +203,12 @@ public class SessionsInfo {
         }
         handler.endElement("", "", "session");
       }
-      catch (IllegalStateException e) {}
+      catch (IllegalStateException e) {
+        // The session was invalidated by another request; an element already opened is closed.
+        if (opened) {
+          handler.endElement("", "", "session");
+        }
+      }
     }
     handler.endElement("", "", "sessions");
     handler.endDocument();

@@ -208,6 +208,15 @@ public class StateModuleTest {
     MockHttpSession expired = session("j9-expired");
     start(expired);
     expired.invalidate();
+    MockHttpSession removed = new MockHttpSession(null, "j9-removed") {
+      @Override
+      public Object getAttribute(String name) {
+        // As if another request removed "gone" after the dump read the names.
+        return name.equals("gone") ? null : super.getAttribute(name);
+      }
+    };
+    removed.setAttribute("gone", "x");
+    SessionsInfo.getInstance().putSession(removed);
 
     StringWriter writer = new StringWriter();
     SessionsInfo.getInstance().dumpSessionInfo(writer);
@@ -220,6 +229,7 @@ public class StateModuleTest {
         + "<item name=\"conn\" className=\"" + conn.getClass().getName()
         + "\" tableCount=\"" + tables + "\"/></session>"));
     assertFalse(xml.contains("j9-expired"));
+    assertTrue(xml.contains("<session id=\"j9-removed\"/>"));
   }
 
   @Test
