@@ -73,8 +73,8 @@ public class StateModuleTest {
 
   @Test
   public void eachSessionKeepsItsUserAcrossRequests() {
-    MockHttpSession one = session("j2-one");
-    MockHttpSession two = session("j2-two");
+    MockHttpSession one = session("user-one");
+    MockHttpSession two = session("user-two");
     start(one);
     module.setCurrentUser(alice);
     start(two);
@@ -88,7 +88,7 @@ public class StateModuleTest {
 
   @Test
   public void requestAttributesUseTheBoundRequest() {
-    MockHttpServletRequest request = start(session("j3"));
+    MockHttpServletRequest request = start(session("request-attributes"));
     module.setRequestAttribute("a", "1");
     assertEquals("1", request.getAttribute("a"));
     assertEquals("1", module.getRequestAttribute("a"));
@@ -96,7 +96,7 @@ public class StateModuleTest {
 
   @Test
   public void sessionAttributesUseTheBoundSession() {
-    MockHttpSession session = session("j4");
+    MockHttpSession session = session("session-attributes");
     start(session);
     module.setSessionAttribute("a", "1");
     assertEquals("1", session.getAttribute("a"));
@@ -125,7 +125,7 @@ public class StateModuleTest {
 
   @Test
   public void invalidateLogsOutAndDropsTheSession() throws Exception {
-    MockHttpSession session = session("j5");
+    MockHttpSession session = session("logout");
     start(session);
     module.setCurrentUser(alice);
     module.setCurrentDepartment(() -> "D1");
@@ -135,12 +135,12 @@ public class StateModuleTest {
     assertNull(state.getUser());
     state.setUser(alice);
     assertNull(state.getCurrentDepartment());
-    assertFalse(dump().contains("\"j5\""));
+    assertFalse(dump().contains("\"logout\""));
   }
 
   @Test
   public void sessionBoundOutsideARequestGetsStateOnFirstUse() throws Exception {
-    MockHttpSession session = session("j6");
+    MockHttpSession session = session("bound-by-hand");
     MockHttpServletRequest request = new MockHttpServletRequest();
     module.setSession(session);
     module.setRequest(request);
@@ -148,14 +148,14 @@ public class StateModuleTest {
     assertNull(session.getAttribute("state"));
     module.setCurrentUser(alice);
     assertSame(alice, ((State) session.getAttribute("state")).getUser());
-    assertTrue(dump().contains("<session id=\"j6\" user=\"alice\""));
+    assertTrue(dump().contains("<session id=\"bound-by-hand\" user=\"alice\""));
   }
 
   @Test
   public void departmentIsKeptPerUser() {
     IDepartment d1 = () -> "D1";
     IDepartment d2 = () -> "D2";
-    start(session("j7"));
+    start(session("departments"));
     module.setCurrentUser(alice);
     module.setCurrentDepartment(d1);
     module.setCurrentUser(bob);
@@ -178,7 +178,7 @@ public class StateModuleTest {
 
   @Test
   public void businessSystemIsKeptAcrossRequests() {
-    MockHttpSession session = session("j8");
+    MockHttpSession session = session("business-system");
     IHierarchy hierarchy = new IHierarchy() {};
     start(session);
     assertNull(module.getSystemId());
@@ -191,24 +191,24 @@ public class StateModuleTest {
 
   @Test
   public void dumpListsLiveSessionsAndTheirAttributes() throws Exception {
-    MockHttpSession session = session("j9");
+    MockHttpSession session = session("dump");
     start(session);
     module.setCurrentUser(alice);
     HashMap<String, String> map = new HashMap<String, String>();
     map.put("k", "v");
     module.setSessionAttribute("map", map);
     module.setSessionAttribute("list", Arrays.asList(1, 2, 3));
-    Connection conn = DriverManager.getConnection("jdbc:h2:mem:j9");
+    Connection conn = DriverManager.getConnection("jdbc:h2:mem:dump");
     conn.createStatement().execute("CREATE TABLE T(I INT)");
     ResultSet rs = conn.createStatement().executeQuery(
         "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'");
     rs.next();
     int tables = rs.getInt(1);
     module.setSessionAttribute("conn", conn);
-    MockHttpSession expired = session("j9-expired");
+    MockHttpSession expired = session("dump-expired");
     start(expired);
     expired.invalidate();
-    MockHttpSession removed = new MockHttpSession(null, "j9-removed") {
+    MockHttpSession removed = new MockHttpSession(null, "dump-removed") {
       @Override
       public Object getAttribute(String name) {
         // As if another request removed "gone" after the dump read the names.
@@ -223,24 +223,24 @@ public class StateModuleTest {
     String xml = writer.toString();
     conn.close();
     assertTrue(xml.contains("<sessions>"));
-    assertTrue(xml.contains("<session id=\"j9\" user=\"alice\">"
+    assertTrue(xml.contains("<session id=\"dump\" user=\"alice\">"
         + "<item name=\"map\" className=\"java.util.HashMap\" mapSize=\"1\"/>"
         + "<item name=\"list\" className=\"java.util.Arrays$ArrayList\" collectionSize=\"3\"/>"
         + "<item name=\"conn\" className=\"" + conn.getClass().getName()
         + "\" tableCount=\"" + tables + "\"/></session>"));
-    assertFalse(xml.contains("j9-expired"));
-    assertTrue(xml.contains("<session id=\"j9-removed\"/>"));
+    assertFalse(xml.contains("dump-expired"));
+    assertTrue(xml.contains("<session id=\"dump-removed\"/>"));
   }
 
   @Test
   public void registryKeepsOneSessionPerIdUntilRemoved() throws Exception {
-    MockHttpSession first = session("j10");
-    MockHttpSession second = session("j10");
+    MockHttpSession first = session("registry");
+    MockHttpSession second = session("registry");
     second.setAttribute("second", "x");
     SessionsInfo.getInstance().putSession(first);
     SessionsInfo.getInstance().putSession(second);
-    assertTrue(dump().contains("<session id=\"j10\"><item name=\"second\""));
+    assertTrue(dump().contains("<session id=\"registry\"><item name=\"second\""));
     SessionsInfo.getInstance().removeSession(second);
-    assertFalse(dump().contains("\"j10\""));
+    assertFalse(dump().contains("\"registry\""));
   }
 }
