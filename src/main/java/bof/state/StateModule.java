@@ -42,8 +42,7 @@ public class StateModule implements IStateModule,IRequestListener {
       requestLocal.set(req);
       if(req.getSession().getAttribute("state")==null){
         SessionsInfo.getInstance().putSession(req.getSession());
-        State state=new State();
-        req.getSession().setAttribute("state",state);
+        req.getSession().setAttribute("state",new State());
       }
     }
 
